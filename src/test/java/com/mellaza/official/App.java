@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mellaza.integration.ProviderStrip;
 
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -26,12 +28,25 @@ final class App {
     private App() {
     }
 
-    static ActivityController<MainActivity> launch() throws Exception {
-        // ProviderStrip keeps the fetched directory for the whole process; each test starts cold.
-        Field directory = ProviderStrip.class.getDeclaredField("directory");
-        directory.setAccessible(true);
-        directory.set(null, null);
+    /** A phone starts in touch mode; a TV (touch false) gives the first tile focus. */
+    static ActivityController<MainActivity> launch(boolean touch) throws Exception {
+        remember(null, 0);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(touch);
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static ActivityController<MainActivity> launch() throws Exception {
+        return launch(false);
+    }
+
+    /** Sets the directory that ProviderStrip keeps for the whole process (each test starts without one). */
+    static void remember(JSONArray providers, long fetchedAt) throws Exception {
+        Field directory = ProviderStrip.class.getDeclaredField("directory");
+        Field time = ProviderStrip.class.getDeclaredField("fetchedAt");
+        directory.setAccessible(true);
+        time.setAccessible(true);
+        directory.set(null, providers);
+        time.set(null, fetchedAt);
     }
 
     static NavController nav(MainActivity activity) {
@@ -40,11 +55,18 @@ final class App {
 
     /** Runs the main looper in 50 ms steps while background threads work, until the condition holds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int step = 0; step < 400 && !condition.getAsBoolean(); step++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(15);
-        }
+        for (int step = 0; step < 400 && !condition.getAsBoolean(); step++) step();
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Lets the given time pass on the main looper's clock, in the same steps. */
+    static void idle(Duration time) throws InterruptedException {
+        for (long step = 0; step < time.toMillis() / 50; step++) step();
+    }
+
+    private static void step() throws InterruptedException {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(15);
     }
 
     /** Every view under root of the given type, in layout order. */
