@@ -32,6 +32,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -182,6 +183,7 @@ public class PlayerTest {
         assertTrue(position > 0);
         button("Select Another Link").performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // The stand-in's plain-HTTP link for this title is left out.
         assertEquals(2, dialog.getListView().getCount());
         shadowOf(dialog).clickOnItem(1);
         assertEquals(TONE + "?b", playing());
@@ -201,6 +203,8 @@ public class PlayerTest {
 
     @Test
     public void theAspectRatioChoiceIsAppliedAndKept() throws Exception {
+        // A stored choice out of range falls back to the first mode, fill.
+        RuntimeEnvironment.getApplication().getSharedPreferences("mainstream_flix_player_ui", 0).edit().putInt("aspect_ratio", 7).commit();
         watchMovie("42", TOKEN);
         assertEquals(3, playerView().getResizeMode());
         button("Aspect Ratio").performClick();

@@ -15,9 +15,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -90,8 +95,8 @@ public class ProviderStripTest {
     @Test
     public void homeShowsTheBundledNetworksAndTheBar() throws Exception {
         MainActivity activity = App.launch().get();
-        // Checked before the main looper runs again, so the refresh from the stand-in has not re-rendered;
-        // the disabled and the unnamed entries of the asset are skipped.
+        // On a TV the first tile takes focus, so the refresh from the stand-in does not re-render the
+        // strip; the disabled and the unnamed entries of the asset are skipped.
         assertEquals(List.of("Northwind TV", "Harbor Plus", "Summit Max"), names(activity));
         View bar = activity.findViewById(activity.getResources().getIdentifier("bnv_main", "id", activity.getPackageName()));
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -132,6 +137,27 @@ public class ProviderStripTest {
         assertNotNull(((ImageView) tile(activity, "Harbor Plus").getChildAt(1)).getDrawable());
         assertEquals(View.VISIBLE, tile(activity, "Summit Max").getChildAt(0).getVisibility());
         assertEquals(View.GONE, tile(activity, "Summit Max").getChildAt(1).getVisibility());
+    }
+
+    @Test
+    public void aLogoOverTheImageCapIsRefused() throws Exception {
+        // A valid PNG of noise, just over the 1,500,000 bytes an image may have, served by the stand-in.
+        File file = new File("stubs/images/oversized.png");
+        BufferedImage noise = new BufferedImage(800, 700, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(7);
+        for (int y = 0; y < noise.getHeight(); y++) for (int x = 0; x < noise.getWidth(); x++) noise.setRGB(x, y, random.nextInt());
+        ImageIO.write(noise, "png", file);
+        try {
+            assertTrue(file.length() > 1_500_000);
+            App.remember(new JSONArray("[{\"name\":\"Oversized\",\"key\":\"o\",\"logo_path\":\"/oversized.png\"},"
+                + "{\"name\":\"Harbor\",\"key\":\"h\",\"logo_path\":\"/harbor.png\"}]"), System.currentTimeMillis());
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            App.waitFor(() -> tile(activity, "Harbor").getChildAt(1).getVisibility() == View.VISIBLE);
+            App.idle(Duration.ofSeconds(1));
+            assertEquals(View.VISIBLE, tile(activity, "Oversized").getChildAt(0).getVisibility());
+        } finally {
+            file.delete();
+        }
     }
 
     @Test
