@@ -170,6 +170,15 @@ public class PlayerTest {
         watchMovie("43", TOKEN);
         waitForStatus("Movie 43  ·  Backup Server");
         assertEquals(TONE, playing());
+        // Choosing the broken link again falls back to the backup at the position reached (its end).
+        App.waitFor(() -> exo().getPlaybackState() == Player.STATE_ENDED);
+        long position = exo().getCurrentPosition();
+        assertTrue(position > 0);
+        button("Select Another Link").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertNotEquals(TONE, playing());
+        App.waitFor(() -> TONE.equals(playing()));
+        assertEquals(position, exo().getCurrentPosition());
 
         watchMovie("44", TOKEN);
         waitForStatus("All available links failed. Select another link to retry.");
@@ -179,8 +188,8 @@ public class PlayerTest {
     public void theLinkChooserPlaysTheChosenLink() throws Exception {
         watchMovie("42", TOKEN);
         waitForStatus("Movie 42  ·  Server A");
+        App.waitFor(() -> exo().getCurrentPosition() > 0);
         long position = exo().getCurrentPosition();
-        assertTrue(position > 0);
         button("Select Another Link").performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         // The stand-in's plain-HTTP link for this title is left out.
