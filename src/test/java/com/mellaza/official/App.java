@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -67,6 +68,12 @@ final class App {
     private static void step() throws InterruptedException {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
         Thread.sleep(15);
+    }
+
+    /** The button under root showing the text, or null. */
+    static Button button(View root, String text) {
+        for (Button button : all(root, Button.class)) if (text.contentEquals(button.getText())) return button;
+        return null;
     }
 
     /** Every view under root of the given type, in layout order. */

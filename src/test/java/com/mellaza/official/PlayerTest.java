@@ -79,7 +79,7 @@ public class PlayerTest {
     }
 
     private Button button(String text) {
-        return buttonIn(panel(), text);
+        return App.button(panel(), text);
     }
 
     private PlayerView playerView() {
@@ -258,14 +258,9 @@ public class PlayerTest {
         LinearLayout panel = panel();
         leave();
         assertSame(activity, activity.getWindow().getCallback());
-        assertNull(buttonIn(panel, "Aspect Ratio"));
+        assertNull(App.button(panel, "Aspect Ratio"));
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertTrue(view.getUseController());
         assertNotEquals(3, view.getResizeMode());
-    }
-
-    private static Button buttonIn(View root, String text) {
-        for (Button button : App.all(root, Button.class)) if (text.contentEquals(button.getText())) return button;
-        return null;
     }
 }

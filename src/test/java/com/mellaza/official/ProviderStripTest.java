@@ -63,8 +63,7 @@ public class ProviderStripTest {
     }
 
     private static Button button(String text) {
-        for (Button button : App.all(root(), Button.class)) if (text.contentEquals(button.getText())) return button;
-        return null;
+        return App.button(root(), text);
     }
 
     /** The catalog's texts other than buttons: its label, its status, then the titles. */
