@@ -2,7 +2,8 @@
  * Adds an aspect-ratio button beside an existing link button in a player's control bar, and takes
  * over remote keys so the controller stays hidden until D-pad down is pressed. afterPlayerListener
  * first runs the intercepted method on self, then, only for addListener, reads playerView and
- * linkButton out of target and builds a Ui that owns all later state. Ui records the view's
+ * linkButton out of target and, unless a Ui already holds that view, builds a Ui that owns all
+ * later state. Ui records the view's
  * original settings, wraps the activity window's callback in a proxy that routes key events
  * through remote, and reverts everything in close when the view detaches or setup fails. All
  * player and view calls go through reflective lookup by name, so a missing method shows up as a
@@ -31,8 +32,16 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public final class PlayerUiHook {
+    /**
+     * Player views that an attached Ui holds, kept weakly; close removes its view.
+     */
+    private static final Set<View> HOOKED = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
+
     private PlayerUiHook() {
     }
 
@@ -47,14 +56,15 @@ public final class PlayerUiHook {
         Object result = method.invoke(self, args);
 
         try {
-            // Every addListener call reaching this point builds and attaches a new Ui.
+            // The first addListener call for a player view builds and attaches a Ui; later ones
+            // leave the view to it until it closes.
             if (!"addListener".equals(methodName)) {
                 return result;
             }
 
             Object view = field(target, "playerView");
             Object button = field(target, "linkButton");
-            if (!(view instanceof View) || !(button instanceof Button)) {
+            if (!(view instanceof View) || !(button instanceof Button) || HOOKED.contains(view)) {
                 return result;
             }
 
@@ -314,6 +324,7 @@ public final class PlayerUiHook {
             window.setCallback(wrapper);
             view.addOnAttachStateChangeListener(this);
             attached = true;
+            HOOKED.add(view);
 
             // Keep the controller hidden until the remote asks for it.
             flag("setControllerAutoShow", false);
@@ -546,6 +557,7 @@ public final class PlayerUiHook {
             }
             closed = true;
             attached = false;
+            HOOKED.remove(view);
             handler.removeCallbacks(hideTask);
             handler.removeCallbacks(clearDown);
 

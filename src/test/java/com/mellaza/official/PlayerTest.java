@@ -26,6 +26,7 @@ import androidx.media3.ui.PlayerView;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.mellaza.integration.AuthorizedPlayerFragment;
+import com.mellaza.integration.PlayerUiHook;
 
 import java.time.Duration;
 
@@ -256,6 +257,9 @@ public class PlayerTest {
         watchMovie("42", TOKEN);
         PlayerView view = playerView();
         LinearLayout panel = panel();
+        // Another listener registering on the same player leaves the view hooked once.
+        PlayerUiHook.afterPlayerListener(player(), exo(), "addListener", new Class<?>[]{Player.Listener.class}, new Object[]{new Player.Listener() {}});
+        assertEquals(2, App.all(panel, Button.class).size());
         leave();
         assertSame(activity, activity.getWindow().getCallback());
         assertNull(App.button(panel, "Aspect Ratio"));
