@@ -227,11 +227,11 @@ public final class ProviderStrip extends LinearLayout {
             text.setText(name); text.setTextColor(0xFFFFFFFF); text.setGravity(Gravity.CENTER);
             text.setTextSize(13); text.setMaxLines(2);
             // The name fills the tile and stays visible until a logo loads.
-            item.addView(text, new FrameLayout.LayoutParams(-1, -1));
+            item.addView(text, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             ImageView image = new ImageView(getContext());
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             image.setVisibility(GONE); image.setPadding(dp(6), dp(6), dp(6), dp(6));
-            FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             imageParams.setMargins(dp(4), dp(4), dp(4), dp(4));
             item.addView(image, imageParams);
             // Centers the focused tile in the scroller, clamped to [0, max]; for example, a 1000px
@@ -328,7 +328,7 @@ public final class ProviderStrip extends LinearLayout {
      * concurrent loads, and closed makes late callbacks do nothing after dismissal.
      */
     private final class CatalogScreen {
-        private final Activity activity; private final JSONObject provider; private final Dialog dialog; private final LinearLayout body; private final TextView status; private final Button next; private final LinearLayout rows; private final java.util.HashSet<Integer> seen = new java.util.HashSet<>(); private LinearLayout currentRow; private int page; private int total = 1; private boolean busy, closed; private int columns; private int loaded; private final String type;
+        private final Activity activity; private final JSONObject provider; private final Dialog dialog; private final LinearLayout body; private final TextView status; private final Button next; private final LinearLayout rows; private final HashSet<Integer> seen = new HashSet<>(); private LinearLayout currentRow; private int page; private int total = 1; private boolean busy, closed; private int columns; private int loaded; private final String type;
         CatalogScreen(Activity activity, JSONObject provider, int page, String type) {
             // Stores page-1 because load requests page+1; for example, catalog(..., 1, ...) stores
             // 0 and the first load asks for page 1.
@@ -342,13 +342,13 @@ public final class ProviderStrip extends LinearLayout {
             // The swap button appears only when the provider lists watch_provider_ids; it
             // dismisses this screen and opens the other type at page 1.
             if (ids != null && ids.length() > 0) { Button swap = new Button(activity); swap.setText("movie".equals(type) ? "TV Shows" : "Movies"); swap.setOnClickListener(v -> { dialog.dismiss(); catalog(provider, 1, "movie".equals(type) ? "tv" : "movie"); }); top.addView(swap); }
-            body.addView(top, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(top, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             status = new TextView(activity); status.setTextColor(0xFFDDDDDD); status.setTextSize(14); status.setPadding(dp(4), dp(3), 0, dp(5)); body.addView(status);
             ScrollView list = new ScrollView(activity); list.setFillViewport(false); list.setFocusable(false);
-            rows = new LinearLayout(activity); rows.setOrientation(VERTICAL); list.addView(rows, new FrameLayout.LayoutParams(-1, -2));
-            body.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+            rows = new LinearLayout(activity); rows.setOrientation(VERTICAL); list.addView(rows, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            body.addView(list, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
             LinearLayout footer = new LinearLayout(activity); footer.setGravity(Gravity.CENTER);
-            next = new Button(activity); next.setText("Load more"); next.setOnClickListener(v -> load()); footer.addView(next); body.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+            next = new Button(activity); next.setText("Load more"); next.setOnClickListener(v -> load()); footer.addView(next); body.addView(footer, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             // Landscape screens get more, narrower columns.
             DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
             // For example, at 1920x1080 and density 1, gridWidth is 1892 (landscape), 1892/112
@@ -364,7 +364,7 @@ public final class ProviderStrip extends LinearLayout {
          * The layout is set after show so the window fills the screen, and the first page starts
          * loading at once.
          */
-        void show() { dialog.show(); if (dialog.getWindow() != null) dialog.getWindow().setLayout(-1, -1); load(); }
+        void show() { dialog.show(); if (dialog.getWindow() != null) dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT); load(); }
         void load() {
             // Returns once the last known page is loaded; the next button stays disabled until the
             // response or error arrives.
@@ -385,14 +385,14 @@ public final class ProviderStrip extends LinearLayout {
         void append(JSONObject item) {
             // Starts a new row whenever loaded is a multiple of columns, for example at 0, 4 and 8
             // with 4 columns; weightSum lets a partial last row keep full-row cell widths.
-            if (loaded % columns == 0 || currentRow == null) { currentRow = new LinearLayout(activity); currentRow.setOrientation(HORIZONTAL); currentRow.setWeightSum(columns); rows.addView(currentRow, new LinearLayout.LayoutParams(-1, -2)); }
+            if (loaded % columns == 0 || currentRow == null) { currentRow = new LinearLayout(activity); currentRow.setOrientation(HORIZONTAL); currentRow.setWeightSum(columns); rows.addView(currentRow, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)); }
             // The poster height is 1.5 times the estimated cell width, with a 70dp floor; for
             // example, 1024px over 4 columns at density 2 gives 240 and then 360px.
             int width = activity.getResources().getDisplayMetrics().widthPixels - dp(28); int image = (int) (Math.max(dp(70), width / columns - dp(8)) * 1.5f); String title = item.optString("name", item.optString("title", ""));
             LinearLayout cell = new LinearLayout(activity); cell.setOrientation(VERTICAL); cell.setFocusable(true); cell.setClickable(true); cell.setBackground(bg(false, false)); cell.setPadding(dp(3), dp(3), dp(3), dp(3));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(44) + image, 1); params.setMargins(dp(4), dp(4), dp(4), dp(4)); currentRow.addView(cell, params);
-            ImageView poster = new ImageView(activity); poster.setScaleType(ImageView.ScaleType.FIT_CENTER); cell.addView(poster, new LinearLayout.LayoutParams(-1, image));
-            TextView label = new TextView(activity); label.setText(title); label.setTextSize(13); label.setTextColor(-1); label.setMaxLines(2); label.setGravity(Gravity.CENTER); cell.addView(label, new LinearLayout.LayoutParams(-1, -2));
+            ImageView poster = new ImageView(activity); poster.setScaleType(ImageView.ScaleType.FIT_CENTER); cell.addView(poster, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, image));
+            TextView label = new TextView(activity); label.setText(title); label.setTextSize(13); label.setTextColor(0xFFFFFFFF); label.setMaxLines(2); label.setGravity(Gravity.CENTER); cell.addView(label, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             // A title without poster_path gets an empty URL, so the poster stays blank.
             loadImage(posterUrl(item.optString("poster_path", "")), poster, null);
             // Focusing a card in the last row loads the next page.
