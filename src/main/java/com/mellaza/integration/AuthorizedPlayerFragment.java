@@ -129,12 +129,13 @@ public final class AuthorizedPlayerFragment extends Fragment {
         FrameLayout surface = new FrameLayout(context);
         surface.setBackgroundColor(Color.BLACK);
         // Height 0 with weight 1 lets the surface take all height left after the 50dp panel.
-        root.addView(surface, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(surface, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         try {
             Class<?> type = Class.forName("androidx.media3.ui.PlayerView");
             playerView = (View) type.getConstructor(Context.class).newInstance(context);
-            surface.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+            surface.addView(playerView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             call(playerView, "setUseController", new Class<?>[]{boolean.class}, true);
             call(playerView, "setControllerShowTimeoutMs", new Class<?>[]{int.class}, 4500);
         } catch (Throwable ignored) {
@@ -142,7 +143,8 @@ public final class AuthorizedPlayerFragment extends Fragment {
             // setupPlayer then fails at a reflective call and the status shows the initialization
             // error.
             playerView = new TextView(context);
-            surface.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+            surface.addView(playerView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         LinearLayout panel = new LinearLayout(context);
@@ -156,7 +158,7 @@ public final class AuthorizedPlayerFragment extends Fragment {
         status.setTextSize(14);
         status.setMaxLines(2);
         status.setText("Connecting to Mainstream…");
-        panel.addView(status, new LinearLayout.LayoutParams(0, -2, 1f));
+        panel.addView(status, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         linkButton = new Button(context);
         linkButton.setText("Select Another Link");
@@ -164,9 +166,9 @@ public final class AuthorizedPlayerFragment extends Fragment {
         // Stays disabled until at least one link has been accepted.
         linkButton.setEnabled(false);
         linkButton.setOnClickListener(v -> alternatives());
-        panel.addView(linkButton, new LinearLayout.LayoutParams(-2, dp(context, 46)));
+        panel.addView(linkButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(context, 46)));
 
-        root.addView(panel, new LinearLayout.LayoutParams(-1, dp(context, 50)));
+        root.addView(panel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 50)));
         return root;
     }
 
@@ -232,7 +234,7 @@ public final class AuthorizedPlayerFragment extends Fragment {
         }
 
         String token = requireContext()
-            .getSharedPreferences("xtream_login_cache", 0)
+            .getSharedPreferences("xtream_login_cache", Context.MODE_PRIVATE)
             .getString("token", "");
         if (token == null || token.isEmpty()) {
             status.setText("Sign out and sign in again to activate Mainstream playback.");
@@ -338,12 +340,11 @@ public final class AuthorizedPlayerFragment extends Fragment {
             // once the read succeeded.
             previousSystemUi = decor.getSystemUiVisibility();
             fullscreenApplied = true;
-            // Fullscreen, hidden navigation, immersive sticky
             decor.setSystemUiVisibility(
                 previousSystemUi
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                    | 0x00001000
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             );
             // Looked up by resource name at runtime; 0 means the app defines no such id.
             int id = activity.getResources().getIdentifier(
